@@ -1,0 +1,30 @@
+package com.tordator.btsmusicoffline.fullbass;
+
+/**
+ * Same steps as ItemTrackInfoCallback with every text field blank. Here the play button is
+ * refreshed before mIsTrackLoaded is set.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+    final AudioPlayerActivity activity;
+    final AudioItem item;
+
+    EmptyTrackInfoRunnable(final AudioPlayerActivity activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+    @Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.rebuildPlaylist();
+		activity.updatePlayButtonState();
+		activity.mPlaylistId = item.playlistId;
+		activity.mTitle = activity.mArtist = activity.mAlbumArtist = activity.mAlbum = "";
+		activity.mAlbumArtUri = item.albumArtUri;
+		activity.updateTrackInfoViews();
+		activity.mIsTrackLoaded = true;
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.tordator.btsmusicoffline.fullbass;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast. No track fields are changed.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final AudioPlayerActivity activity;
+
+    TrackInfoErrorRunnable(final AudioPlayerActivity activity) {
+		this.activity = activity;
+	}
+
+    @Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}
