@@ -66,8 +66,8 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             // file age.
             long lastModified, currentTime = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed()) return playlist;
-            lastModified = loader.lastModified;
+            if (loader.isCancelled() || loader.isTimedOut()) return playlist;
+            lastModified = loader.timestampMillis;
             long fileAge = currentTime - lastModified;
             // For example, a maxAge of 86400000 with a file modified 90000000 ms ago gives STALE.
             // A negative age, from a timestamp in the future, is also stale. A maxAge of 0 or less
@@ -76,9 +76,9 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.build(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.b(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -148,7 +148,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
         savedIntent.setAction(MESSAGE_BASE + "broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(Extras.FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     // Save status to persistent storage.
@@ -176,7 +176,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
         if (filename != null) errorIntent.putExtra(Extras.FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(Extras.PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     // Static<->instance cross-accessors.
@@ -230,7 +230,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null) &&
-                (expander.isExpanding() || expander.isRunning()))
+                (expander.isAddingTracks() || expander.isBuilding()))
             expander.cancel();
         super.onDestroy();    }
 
@@ -270,8 +270,8 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                                 loadedPlaylist = playlist;
                                 loadedIntent.putExtra(Extras.FILENAME, filename);
                                 loadedIntent.putExtra(Extras.PLAYLIST_ID,
-                                        playlist.playlistId);
-                                broadcastManager.a(loadedIntent);
+                                        playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // The STATUS extra tells NOT_FOUND, STALE or ERROR_LOADING apart. It
@@ -282,7 +282,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(Extras.STATUS, status.name());
                             notLoadedIntent.putExtra(Extras.FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                         return;  // Skip error branch.
                     }
@@ -300,7 +300,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                 sendErrorBroadcast(null, null);   // Broadcast error.
                 return;
             }
-            String playlistId = abbreviatedPlaylist.playlistId;
+            String playlistId = abbreviatedPlaylist.id;
             // Each id defaults to 0, and getStringArray throws Resources.NotFoundException for an
             // id with no array. All four id extras must therefore be sent.
             int filesResourceId = intent.getIntExtra(
@@ -322,15 +322,15 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             // set ERROR_EXPANDING and send a second error broadcast.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendErrorBroadcast(null, abbreviatedPlaylist.playlistId);
+                sendErrorBroadcast(null, abbreviatedPlaylist.id);
                 // Falls through to the checks below.
             } else {
                 // Do work.
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistBuilder(
-                            abbreviatedPlaylist.playlistId,
-                            abbreviatedPlaylist.name);
+                            abbreviatedPlaylist.id,
+                            abbreviatedPlaylist.title);
                     if (expander != null) {
                         String[]
                                 resFiles = resources.getStringArray(filesResourceId),
@@ -343,15 +343,15 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                         expander.directory = abbreviatedPlaylist.directory;
                         expander.description = abbreviatedPlaylist.description;
                         expander.category = abbreviatedPlaylist.category;
-                        expander.coverUrl = abbreviatedPlaylist.coverUrl;
+                        expander.artworkUri = abbreviatedPlaylist.artworkUri;
                         playlist = expander
-                                .setEntries(resFiles, trackTitles,
+                                .addTracks(resFiles, trackTitles,
                                         trackDescriptions, trackTypes)
-                                .create();
+                                .build();
                     }
                 }
             }
-            // A cancel during create() wins even if a playlist was returned.
+            // A cancel during build() wins even if a playlist was returned.
             if ((expander != null) && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistId);   // Broadcast error.
@@ -359,7 +359,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.c(abbreviatedPlaylist);
+                AudioService.onPlaylistExpanded(abbreviatedPlaylist);
                 if (playlist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(MESSAGE_BASE
@@ -369,8 +369,8 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                     // expanded one.
                     loadedPlaylist = playlist;
                     expandedIntent.putExtra(Extras.PLAYLIST_ID,
-                            playlist.playlistId);
-                    broadcastManager.a(expandedIntent);
+                            playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Runs after the EXPANDED broadcast. EXPANDED is then overwritten by SAVING and
                 // then SAVED or ERROR_SAVING.

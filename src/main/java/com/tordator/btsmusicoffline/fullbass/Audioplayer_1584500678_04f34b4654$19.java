@@ -3,12 +3,12 @@ package com.tordator.btsmusicoffline.fullbass;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. The track fields and trackInfoReady are left unchanged.
+ * Closes dialog 3 and shows a toast. The track fields and mIsTrackLoaded are left unchanged.
  */
 final class Audioplayer_1584500678_04f34b4654$19 implements Runnable {
-	final Audioplayer_1584500678_04f34b4654 this$0;
+	final AudioPlayerActivity this$0;
 
-	Audioplayer_1584500678_04f34b4654$19(Audioplayer_1584500678_04f34b4654 audioplayer_1584500678_04f34b4654) {
+	Audioplayer_1584500678_04f34b4654$19(AudioPlayerActivity audioplayer_1584500678_04f34b4654) {
 		this$0 = audioplayer_1584500678_04f34b4654;
 	}
 

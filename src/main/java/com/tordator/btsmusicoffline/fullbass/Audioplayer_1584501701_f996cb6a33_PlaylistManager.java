@@ -158,7 +158,7 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isWriting()) {
+            if (expander.isAddingTracks() || expander.isBuilding()) {
                 expander.cancel();
             }
         }
@@ -251,7 +251,7 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
 
                             // Stored in the field before tracks are added, so a cancel can
                             // interrupt addTracks or build.
-                            expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.name);
+                            expander = new Playlist.PlaylistBuilder(currentPl.id, currentPl.title);
 
                             if (expander!=null) {
                             	final String[] someFiles = res.getStringArray(filesResId);
@@ -262,9 +262,9 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                             	// Metadata is copied from the current playlist. The tracks come
                             	// only from the resource arrays.
                             	builder.description  = currentPl.description;
-                            	builder.artist  = currentPl.artist;
-                            	builder.coverUri  = currentPl.coverUri;
-                            	builder.genre  = currentPl.genre;
+                            	builder.author  = currentPl.author;
+                            	builder.artworkUri  = currentPl.artworkUri;
+                            	builder.category  = currentPl.category;
                                 playlist = builder.addTracks(someFiles, someTitles, someDescriptions, someTrackTypes)
                                                    .build();
                             }
@@ -341,8 +341,8 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
 
                 playlistFile.load(this, aFilename);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-                    final long age = currentTime - playlistFile.timestamp;
+                if (!playlistFile.isCancelled() && !playlistFile.isTimedOut()) {
+                    final long age = currentTime - playlistFile.timestampMillis;
 
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, a file saved 90000000 ms ago is stale under the 86400000 ms
@@ -350,7 +350,7 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                     if (aMaxAge > 0 && (age < 0 || age > aMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.createPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

@@ -19,26 +19,26 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX;
-    private static final String ACTION_LOAD;
-    private static final String ACTION_EXPAND;
-    private static final String ACTION_SAVE;
-    private static final String ACTION_CANCEL;
+    static final String ACTION_LOAD;
+    static final String ACTION_EXPAND;
+    static final String ACTION_SAVE;
+    static final String ACTION_CANCEL;
 
-    private static final String EXTRA_FILENAME;
-    private static final String EXTRA_PLAYLIST_ID;
-    private static final String EXTRA_MAX_AGE_MILLISECS;
-    private static final String EXTRA_FILES_RES_ID;
-    private static final String EXTRA_TITLES_RES_ID;
-    private static final String EXTRA_DESCRIPTIONS_RES_ID;
-    private static final String EXTRA_TRACK_TYPES_RES_ID;
-    private static final String EXTRA_SAVE_AFTER_EXPANDING;
-    private static final String EXTRA_STATUS;
+    static final String EXTRA_FILENAME;
+    static final String EXTRA_PLAYLIST_ID;
+    static final String EXTRA_MAX_AGE_MILLISECS;
+    static final String EXTRA_FILES_RES_ID;
+    static final String EXTRA_TITLES_RES_ID;
+    static final String EXTRA_DESCRIPTIONS_RES_ID;
+    static final String EXTRA_TRACK_TYPES_RES_ID;
+    static final String EXTRA_SAVE_AFTER_EXPANDING;
+    static final String EXTRA_STATUS;
 
-    private static final String BROADCAST_ERROR;
-    private static final String BROADCAST_PLAYLIST_LOADED;
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED;
-    private static final String BROADCAST_PLAYLIST_EXPANDED;
-    private static final String BROADCAST_PLAYLIST_SAVED;
+    static final String BROADCAST_ERROR;
+    static final String BROADCAST_PLAYLIST_LOADED;
+    static final String BROADCAST_PLAYLIST_NOT_LOADED;
+    static final String BROADCAST_PLAYLIST_EXPANDED;
+    static final String BROADCAST_PLAYLIST_SAVED;
 
     private static final String STATUS_NAME = "STATUS";
     /**
