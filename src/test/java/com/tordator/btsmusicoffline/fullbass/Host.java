@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,12 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -36,6 +43,20 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
+
+    /**
+     * Each test is a new process: LocalBroadcastManager's singleton, with the receivers of earlier
+     * tests' services, is dropped.
+     */
+    Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);
@@ -59,7 +80,7 @@ final class Host {
      */
     void run() {
         while (true) {
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
@@ -102,14 +123,34 @@ final class Host {
     }
 
     /**
-     * Serves the files of a folder on 127.0.0.1 (port 0: any free one), each with the given type.
+     * Records the local broadcasts of the given actions, in the order they arrive.
      */
-    static HttpServer serve(final Path folder, int port, final String contentType) throws IOException {
+    List<Intent> listen(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * Serves the files of a folder on 127.0.0.1 (port 0: any free one); .html as text/html, the
+     * others as audio/wav.
+     */
+    static HttpServer serve(final Path folder, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".html") ? "text/html" : "audio/wav");
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {

@@ -26,7 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = Host.serve(Paths.get("stubs/music"), 8000, "audio/wav");
+        HttpServer server = Host.serve(Paths.get("stubs/music"), 8000);
         try {
             Host host = new Host();
             host.bindable(AudioCacheService.class);
