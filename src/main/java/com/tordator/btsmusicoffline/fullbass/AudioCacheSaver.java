@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
     /**
      * Started with startForegroundService, so each start goes to the foreground at once.
      */
-    static void startForeground(android.app.Service service, int id) {
+    static void startInForeground(android.app.Service service, int id) {
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setOngoing(true)
@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this, NOTIFICATION_ID);
+        startInForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this, NOTIFICATION_ID);
+        AudioCacheSaver.startInForeground(this, NOTIFICATION_ID);
         return super.onStartCommand(intent, flags, startId);
     }
 

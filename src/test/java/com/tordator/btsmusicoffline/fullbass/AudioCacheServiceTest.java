@@ -70,6 +70,13 @@ public class AudioCacheServiceTest {
         return new Intent("com.tordator.btsmusicoffline.fullbass.AudioCache.action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri);
     }
 
+    private void downloadInto(String cacheName, String uri) {
+        service.useCache(cacheName);
+        host.run();
+        service.download(uri);
+        host.run();
+    }
+
     @Test
     public void downloadFetchesTheFileIntoTheCacheAndReportsItOnceCached() throws Exception {
         String uri = base + "a.wav";
@@ -144,10 +151,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aCacheInUseIsSavedAndANewServiceLoadsIt() {
         String uri = base + "b.wav";
-        service.useCache("persisted");
-        host.run();
-        service.download(uri);
-        host.run();
+        downloadInto("persisted", uri);
         assertEquals(List.of("persisted"), broadcasts(BROADCAST_SAVED, "FILENAME"));
         assertTrue(host.app.getFileStreamPath("persisted").exists());
 
@@ -166,10 +170,7 @@ public class AudioCacheServiceTest {
     @Test
     public void requestMergeFoldsAStoredCacheInAndDeletesItsFile() throws Exception {
         String uri = base + "b.wav";
-        service.useCache("old");
-        host.run();
-        service.download(uri);
-        host.run();
+        downloadInto("old", uri);
         AudioCacheService.registerCache("old", null);
 
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -237,8 +238,7 @@ public class AudioCacheServiceTest {
         assertTrue(kept.exists());
         assertFalse(service.contains("evicted"));
         assertEquals(List.of("undeletable"), broadcasts(BROADCAST_ERROR, "FILE"));
-        assertEquals("Unable to delete " + undeletable.getPath(), received.get(received.size() - 1)
-                .getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(List.of("Unable to delete " + undeletable.getPath()), broadcasts(BROADCAST_ERROR, "ERROR_MESSAGE"));
     }
 
 }
