@@ -179,7 +179,7 @@ public class AudioPlayerActivity extends Activity {
      * track could not be had.
      */
     void buildPlaylist(AudioItem item, FetchResult result) {
-        if (!result.fetched) {
+        if (result.path == null) {
             runOnUiThread(new TrackInfoErrorRunnable(this));
             return;
         }

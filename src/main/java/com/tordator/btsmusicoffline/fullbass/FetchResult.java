@@ -7,12 +7,10 @@ public class FetchResult {
 
     final String uri;
     final String path;
-    final boolean fetched;
 
     FetchResult(String uri, String path) {
         this.uri = uri;
         this.path = path;
-        this.fetched = path != null;
     }
 
 }
