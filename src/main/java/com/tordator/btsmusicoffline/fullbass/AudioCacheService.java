@@ -1173,10 +1173,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
         // Each call that gets past the isPending check raises pendingDownloads by one and keeps
         // the service in the foreground. It stays there until finishPendingDownload has been
-        // called as many times.
+        // called as many times; a call that starts no download finishes its own at once.
         startForegroundNotification(notification);
 
         if (currentCache == null || uri == null || uri.length() <= 0) {
+            finishPendingDownload();
             return false;
         }
 
@@ -1199,6 +1200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     broadcastAlreadyInCache(uri, path);
 
+                    finishPendingDownload();
                     return true;
 
                 }
@@ -1209,6 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Without connectivity the item keeps its status and false is returned.
         if (!ConnectionChecker.isAvailable()) {
+            finishPendingDownload();
             return false;
         }
 
@@ -1273,6 +1276,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (ConnectionChecker.isAvailable() && currentCache.isCached(uri)) {
             final String path = currentCache.getPath(uri);
+            // kept for the callback, which can run after onDestroy has cleared currentCache
+            final AudioCacheMap cache = currentCache;
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
                     // update status only once the file was actually deleted
@@ -1280,8 +1285,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                currentCache.setSaved(uri, false);
-                                currentCache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                cache.setSaved(uri, false);
+                                cache.setStatus(uri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(uri, path);
                             } else {
                                 broadcastError(uri, getString(R.string.unable_to_delete_file, path));

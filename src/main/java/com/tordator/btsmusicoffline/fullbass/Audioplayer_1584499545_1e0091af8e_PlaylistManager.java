@@ -66,6 +66,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             // file age.
             long lastModified, currentTime = System.currentTimeMillis();
             loader.load(this, fileName);
+            if (loader.isTimedOut()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.isTimedOut()) return playlist;
             lastModified = loader.timestampMillis;
             long fileAge = currentTime - lastModified;
@@ -274,8 +275,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            // The STATUS extra tells NOT_FOUND, STALE or ERROR_LOADING apart. It
-                            // stays LOADING when the loader itself failed.
+                            // The STATUS extra tells NOT_FOUND, STALE or ERROR_LOADING apart.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(MESSAGE_BASE
                                     + "broadcast.PLAYLIST_NOT_LOADED");
@@ -318,12 +318,10 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             boolean saveAfterExpanding = !"".equals(filename) &&
                     intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false);
             Playlist playlist = null;
-            // If there is no cancelled expander, playlist stays null here. The checks below then
-            // set ERROR_EXPANDING and send a second error broadcast.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, abbreviatedPlaylist.id);
-                // Falls through to the checks below.
+                return;
             } else {
                 // Do work.
                 Resources resources = getResources();
@@ -359,7 +357,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(abbreviatedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(MESSAGE_BASE

@@ -242,6 +242,7 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else if (currentPl!=null) {
                         final Resources res = getResources();
 
@@ -285,9 +286,7 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                         return;
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced just below.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist!=null) {
         					final Intent loadedPlaylistIntent = new Intent();
@@ -324,8 +323,8 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
     
     
     /**
-     * Returns null when the playlist is stale, missing, unreadable, cancelled or flagged with an
-     * error. In the last two cases the status stays LOADING.
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or timed out. A
+     * time-out sets ERROR_LOADING; a cancel leaves the status to the caller.
      */
     private Playlist loadPlaylist(String aFilename, long aMaxAge) {
     	Playlist result = null;
@@ -356,6 +355,8 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.isTimedOut()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fex) {

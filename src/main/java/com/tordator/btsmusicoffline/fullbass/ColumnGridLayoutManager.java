@@ -22,7 +22,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     
     /**
      * Mirrors the last value passed to setSpanCount. Attaching and the layout listener use it as
-     * the base count.
+     * the base count, and apply the count they compute through the superclass, so the base stays.
      */
     protected int spanCount;
 
@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // update span width
         
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -146,8 +146,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Update span count (again);
-            GridLayoutManager manager = ((GridLayoutManager) this.recyclerView.getLayoutManager());
-            manager.setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
 
     }

@@ -43,7 +43,8 @@ public class Playlist {
 
         public enum State { IDLE, LOADING, LOADED, SAVING, SAVED, CANCELLED, TIMED_OUT }
 
-        static final long TIMEOUT_MILLIS = 10000L;
+        // not final, so a test can reach the time-out without a long read
+        static long TIMEOUT_MILLIS = 10000L;
 
         public volatile State state = State.IDLE;
         long timestampMillis;

@@ -245,8 +245,7 @@ public class PlaylistManager extends IntentService {
                         else
                         {
                             // Covers stale, missing, unreadable and timed-out files; the status
-                            // extra tells them apart. After a timeout no new status is set, so the
-                            // extra still reads LOADING.
+                            // extra tells them apart. A timeout reads ERROR_LOADING.
                             broadcastPlaylistNotLoaded(fileName);
                         }
                     }
@@ -280,6 +279,7 @@ public class PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -319,7 +319,7 @@ public class PlaylistManager extends IntentService {
                     {
                        setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         broadcastPlaylistExpanded(newPlaylist);
 
@@ -376,9 +376,13 @@ public class PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.isTimedOut())
+                if (loader.isCancelled())
                 {
-                    // Load cancelled or timed out
+                    // Load cancelled, which the caller reports
+                }
+                else if (loader.isTimedOut())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {

@@ -100,6 +100,7 @@ public class AudioCacheServiceTest {
         assertEquals(List.of(file.getPath()), broadcasts(BROADCAST_ALREADY_IN_CACHE, "TO_PATH"));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -170,7 +171,15 @@ public class AudioPlayerActivityTest {
     public void aLargeScreenGetsMoreColumns() {
         AudioPlayerActivity activity = launch().get();
         RecyclerView grid = activity.findViewById(R.id.playlist_grid);
-        assertTrue(((GridLayoutManager) grid.getLayoutManager()).getSpanCount() > 2);
+        int columns = ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+        assertTrue(columns > 2);
+
+        // attached again, the grid keeps its count rather than raising it once more
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(columns, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -104,6 +104,14 @@ public class PlaylistManagerTest {
         handle(PlaylistManager.createLoadIntent(host.app, "none"));
         assertEquals("NOT_FOUND", last(PlaylistManager.EXTRA_STATUS));
 
+        Playlist.PlaylistLoader.TIMEOUT_MILLIS = -1;
+        try {
+            handle(PlaylistManager.createLoadIntent(host.app, "list"));
+        } finally {
+            Playlist.PlaylistLoader.TIMEOUT_MILLIS = 10000L;
+        }
+        assertEquals("ERROR_LOADING", last(PlaylistManager.EXTRA_STATUS));
+
         try (FileOutputStream out = host.app.openFileOutput("broken", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
@@ -127,6 +135,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(manager));
         assertTrue(host.app.getFileStreamPath("expanded").exists());
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("pid", "Title", "about", "content://art", "someone", "pop"), Arrays.asList(
                 expanded.id, expanded.title, expanded.description, expanded.artworkUri, expanded.author, expanded.category));
         String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
@@ -157,8 +166,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistManager.BROADCAST_ERROR, received.get(received.size() - 1).getAction());
         assertEquals("CANCELLED_LOADING", last(PlaylistManager.EXTRA_STATUS));
         handle(expandIntent());
-        // reported cancelled first; with no builder made the expansion then also ends as an error
-        assertEquals("CANCELLED_EXPANDING", received.get(received.size() - 2).getStringExtra(PlaylistManager.EXTRA_STATUS));
+        assertEquals("CANCELLED_EXPANDING", last(PlaylistManager.EXTRA_STATUS));
         assertFalse(host.app.getFileStreamPath("expanded").exists());
         assertFalse(PlaylistManager.isLoadingOrExpanding(manager));
     }
