@@ -178,7 +178,7 @@ public class AudioPlayerActivity extends Activity {
      * Shows the fetched track's tags, or blank ones when they can't be read, or tells that the
      * track could not be had.
      */
-    void buildPlaylist(AudioItem item, FetchResult result) {
+    void handleFetchResult(AudioItem item, FetchResult result) {
         if (result.path == null) {
             runOnUiThread(new TrackInfoErrorRunnable(this));
             return;
@@ -201,7 +201,7 @@ public class AudioPlayerActivity extends Activity {
     /**
      * Stops what plays, before a newly fetched track takes its place.
      */
-    void rebuildPlaylist() {
+    void resetPlaybackState() {
         AudioService.stop(this);
     }
 

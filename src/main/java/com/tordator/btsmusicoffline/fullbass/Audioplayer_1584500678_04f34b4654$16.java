@@ -1,7 +1,7 @@
 package com.tordator.btsmusicoffline.fullbass;
 
 /**
- * Fetch callback bound to one AudioItem. Fetched results are passed on to buildPlaylist.
+ * Fetch callback bound to one AudioItem. Fetched results are passed on to handleFetchResult.
  */
 final class Audioplayer_1584500678_04f34b4654$16 implements TrackFetcher.FetchListener {
 	final AudioPlayerActivity this$0;
@@ -22,6 +22,6 @@ final class Audioplayer_1584500678_04f34b4654$16 implements TrackFetcher.FetchLi
 
 	@Override
 	public final void onFetchComplete(FetchResult result) {
-		this$0.buildPlaylist(val$audioItem, result);
+		this$0.handleFetchResult(val$audioItem, result);
 	}
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1584500678_04f34b4654$17 implements TrackInfoCallback {
 	public final void onTrackInfo(com.tordator.btsmusicoffline.fullbass.TrackInfo info) {
 		// Dialog 3 is removed and playback state reset before any track field is written.
 		this$0.removeDialog(3);
-		this$0.rebuildPlaylist();
+		this$0.resetPlaybackState();
 		this$0.mPlaylistId = val$audioItem.playlistId;
 		if (info != null) {
 			this$0.mTitle = info.title;

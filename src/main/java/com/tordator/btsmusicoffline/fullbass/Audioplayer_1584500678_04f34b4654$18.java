@@ -16,7 +16,7 @@ final class Audioplayer_1584500678_04f34b4654$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.rebuildPlaylist();
+		this$0.resetPlaybackState();
 		// Unlike the callback path, updatePlayButtonState runs here before the track fields are set.
 		this$0.updatePlayButtonState();
 		this$0.mPlaylistId = val$audioItem.playlistId;

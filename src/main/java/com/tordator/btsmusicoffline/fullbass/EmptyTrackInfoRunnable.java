@@ -17,7 +17,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
     @Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.rebuildPlaylist();
+		activity.resetPlaybackState();
 		activity.updatePlayButtonState();
 		activity.mPlaylistId = item.playlistId;
 		activity.mTitle = activity.mArtist = activity.mAlbumArtist = activity.mAlbum = "";

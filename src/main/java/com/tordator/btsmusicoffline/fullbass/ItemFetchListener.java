@@ -15,7 +15,7 @@ final class ItemFetchListener implements TrackFetcher.FetchListener {
 
     @Override
 	public final void onFetchComplete(final FetchResult fetchResult) {
-		activity.buildPlaylist(item, fetchResult);
+		activity.handleFetchResult(item, fetchResult);
 	}
 
     @Override

@@ -16,7 +16,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.rebuildPlaylist();
+		activity.resetPlaybackState();
 		activity.mPlaylistId = item.playlistId;
 
 		// A null trackInfo blanks title and artists. Album is cleared in both cases.
