@@ -32,8 +32,8 @@ public class AudioPlayerActivity extends Activity {
 
     static final String PLAYLIST_FILE_NAME = "playlist";
     static final String CACHE_FILE_NAME = "audio_cache";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCHING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCHING = 3;
 
     String mPlaylistId;
     String mTitle;

@@ -14,8 +14,8 @@ final class Audioplayer_1584500678_04f34b4654$17 implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed and playback state reset before any track field is written.
-		activity.removeDialog(3);
+		// The fetching dialog is removed and playback state reset before any track field is written.
+		activity.removeDialog(AudioPlayerActivity.DIALOG_FETCHING);
 		activity.resetPlaybackState();
 		activity.mPlaylistId = item.playlistId;
 		if (info != null) {
@@ -31,9 +31,9 @@ final class Audioplayer_1584500678_04f34b4654$17 implements TrackInfoCallback {
 		activity.mAlbumArtUri = item.albumArtUri;
 		activity.updateTrackInfoViews();
 		// Set after updateTrackInfoViews. Here updatePlayButtonState runs only after every field is filled,
-		// just before dialog 2 is shown.
+		// just before the track info dialog is shown.
 		activity.mIsTrackLoaded = true;
 		activity.updatePlayButtonState();
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

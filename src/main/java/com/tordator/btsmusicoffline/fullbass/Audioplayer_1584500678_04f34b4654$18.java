@@ -15,7 +15,7 @@ final class Audioplayer_1584500678_04f34b4654$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_FETCHING);
 		activity.resetPlaybackState();
 		// Unlike the callback path, updatePlayButtonState runs here before the track fields are set.
 		activity.updatePlayButtonState();
@@ -27,6 +27,6 @@ final class Audioplayer_1584500678_04f34b4654$18 implements Runnable {
 		activity.mAlbumArtUri = item.albumArtUri;
 		activity.updateTrackInfoViews();
 		activity.mIsTrackLoaded = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 }

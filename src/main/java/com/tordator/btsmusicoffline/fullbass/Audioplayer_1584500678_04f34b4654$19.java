@@ -3,7 +3,7 @@ package com.tordator.btsmusicoffline.fullbass;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. The track fields and mIsTrackLoaded are left unchanged.
+ * Closes the fetching dialog and shows a toast. The track fields and mIsTrackLoaded are left unchanged.
  */
 final class Audioplayer_1584500678_04f34b4654$19 implements Runnable {
 	final AudioPlayerActivity activity;
@@ -14,7 +14,7 @@ final class Audioplayer_1584500678_04f34b4654$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_FETCHING);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -16,7 +16,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     @Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_FETCHING);
 		activity.resetPlaybackState();
 		activity.updatePlayButtonState();
 		activity.mPlaylistId = item.playlistId;
@@ -24,7 +24,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		activity.mAlbumArtUri = item.albumArtUri;
 		activity.updateTrackInfoViews();
 		activity.mIsTrackLoaded = true;
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 
 }

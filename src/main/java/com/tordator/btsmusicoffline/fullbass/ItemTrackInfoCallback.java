@@ -15,7 +15,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 
     @Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_FETCHING);
 		activity.resetPlaybackState();
 		activity.mPlaylistId = item.playlistId;
 
@@ -37,7 +37,7 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 		activity.updateTrackInfoViews();
 		activity.mIsTrackLoaded = true;
 		activity.updatePlayButtonState();
-		activity.showDialog(2);
+		activity.showDialog(AudioPlayerActivity.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.tordator.btsmusicoffline.fullbass;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast. No track fields are changed.
+ * Closes the fetching dialog and shows a long toast. No track fields are changed.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(AudioPlayerActivity.DIALOG_FETCHING);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
