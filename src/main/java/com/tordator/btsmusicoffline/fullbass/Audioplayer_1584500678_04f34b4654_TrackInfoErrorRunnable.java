@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the fetching dialog and shows a toast. The track fields and mIsTrackLoaded are left unchanged.
  */
-final class Audioplayer_1584500678_04f34b4654$19 implements Runnable {
+final class Audioplayer_1584500678_04f34b4654_TrackInfoErrorRunnable implements Runnable {
 	final AudioPlayerActivity activity;
 
-	Audioplayer_1584500678_04f34b4654$19(AudioPlayerActivity activity) {
+	Audioplayer_1584500678_04f34b4654_TrackInfoErrorRunnable(AudioPlayerActivity activity) {
 		this.activity = activity;
 	}
 

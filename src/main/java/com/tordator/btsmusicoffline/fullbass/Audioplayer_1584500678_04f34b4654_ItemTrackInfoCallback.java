@@ -3,11 +3,11 @@ package com.tordator.btsmusicoffline.fullbass;
 /**
  * Fills the player's track fields from info, or blanks title, artist and album artist when info is null.
  */
-final class Audioplayer_1584500678_04f34b4654$17 implements TrackInfoCallback {
+final class Audioplayer_1584500678_04f34b4654_ItemTrackInfoCallback implements TrackInfoCallback {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1584500678_04f34b4654$17(AudioPlayerActivity activity, AudioItem item) {
+	Audioplayer_1584500678_04f34b4654_ItemTrackInfoCallback(AudioPlayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,11 +4,11 @@ package com.tordator.btsmusicoffline.fullbass;
  * Same result as the TrackInfoCallback with a null info: playlist id and artwork come from the item, and
  * other fields are empty.
  */
-final class Audioplayer_1584500678_04f34b4654$18 implements Runnable {
+final class Audioplayer_1584500678_04f34b4654_EmptyTrackInfoRunnable implements Runnable {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1584500678_04f34b4654$18(AudioPlayerActivity activity, AudioItem item) {
+	Audioplayer_1584500678_04f34b4654_EmptyTrackInfoRunnable(AudioPlayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.tordator.btsmusicoffline.fullbass;
 /**
  * Fetch callback bound to one AudioItem. Fetched results are passed on to handleFetchResult.
  */
-final class Audioplayer_1584500678_04f34b4654$16 implements TrackFetcher.FetchListener {
+final class Audioplayer_1584500678_04f34b4654_ItemFetchListener implements TrackFetcher.FetchListener {
 	final AudioPlayerActivity activity;
 	final AudioItem item;
 
-	Audioplayer_1584500678_04f34b4654$16(AudioPlayerActivity activity, AudioItem item) {
+	Audioplayer_1584500678_04f34b4654_ItemFetchListener(AudioPlayerActivity activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
