@@ -52,7 +52,7 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
         loadIntent.putExtra(Extras.FILENAME, localFileName);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
         // onHandleIntent would apply its default of 86400000 ms.
-        loadIntent.putExtra(Extras.MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -98,11 +98,11 @@ public class Audioplayer_1584499545_1e0091af8e_PlaylistManager extends IntentSer
             PREFERENCES_NAME = "com.tordator.btsmusicoffline.fullbass.Audioplayer_1584499545_1e0091af8e.PlaylistManager";
 
     // Get the latest status.
-    static PlaylistStatus readStatus(ContextWrapper result) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned until a status has been stored. valueOf throws
         // IllegalArgumentException if the stored name is no longer a PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = result.getSharedPreferences(PREFERENCES_NAME,
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

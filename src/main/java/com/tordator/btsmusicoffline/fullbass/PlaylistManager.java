@@ -124,9 +124,8 @@ public class PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        // The file name is the prefix without its trailing dot. It must match saveStatus. Mode 0
-        // is MODE_PRIVATE.
-        SharedPreferences settings = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        // The file name is the prefix without its trailing dot. It must match saveStatus.
+        SharedPreferences settings = contextWrapper.getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 
         if (settings != null && settings.contains(STATUS_NAME))
         {
@@ -462,7 +461,7 @@ public class PlaylistManager extends IntentService {
 
     private void saveStatus(final String name, final PlaylistStatus status)
     {
-        SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), 0);
+        SharedPreferences settings = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1), Context.MODE_PRIVATE);
 
         if (settings != null)
         {
