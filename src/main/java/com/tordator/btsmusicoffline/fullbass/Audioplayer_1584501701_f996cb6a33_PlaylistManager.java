@@ -199,12 +199,12 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                 // The broadcast carries the status loadPlaylist left, such as STALE, NOT_FOUND or
                 // ERROR_LOADING, so receivers can tell why nothing was loaded.
                 if (playlist == null) {
-   					final Intent loadedPlaylistIntent = new Intent();
-					loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					loadedPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(loadedPlaylistIntent);
+   					final Intent notLoadedPlaylistIntent = new Intent();
+					notLoadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedPlaylistIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedPlaylistIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(notLoadedPlaylistIntent);
                     return;
                 }
 
@@ -259,14 +259,13 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                             	final String[] someTitles = res.getStringArray(titlesResId);
                             	final String[] someDescriptions = res.getStringArray(descriptionsResId);
                             	final String[] someTrackTypes = res.getStringArray(trackTypesResId);
-                            	final Playlist.PlaylistBuilder builder = expander;
                             	// Metadata is copied from the current playlist. The tracks come
                             	// only from the resource arrays.
-                            	builder.description  = currentPl.description;
-                            	builder.author  = currentPl.author;
-                            	builder.artworkUri  = currentPl.artworkUri;
-                            	builder.category  = currentPl.category;
-                                playlist = builder.addTracks(someFiles, someTitles, someDescriptions, someTrackTypes)
+                            	expander.description  = currentPl.description;
+                            	expander.author  = currentPl.author;
+                            	expander.artworkUri  = currentPl.artworkUri;
+                            	expander.category  = currentPl.category;
+                                playlist = expander.addTracks(someFiles, someTitles, someDescriptions, someTrackTypes)
                                                    .build();
                             }
                         }
@@ -289,12 +288,12 @@ public class Audioplayer_1584501701_f996cb6a33_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist!=null) {
-        					final Intent loadedPlaylistIntent = new Intent();
-        					loadedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        					loadedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        					final Intent expandedPlaylistIntent = new Intent();
+        					expandedPlaylistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        					expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
         					currentPlaylist = playlist;
-        					loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        					broadcaster.sendBroadcast(loadedPlaylistIntent);
+        					expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        					broadcaster.sendBroadcast(expandedPlaylistIntent);
         				}
 
                         if (saveAfterExpanding) {
