@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.getStringExtra("com.tordator.btsmusicoffline.fullbass.extra.FROM_URI"),
                 intent.getBooleanExtra("com.tordator.btsmusicoffline.fullbass.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.tordator.btsmusicoffline.fullbass.extra.AUTOPLAY", false),
-                (PendingIntent) intent.getParcelableExtra("com.tordator.btsmusicoffline.fullbass.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.tordator.btsmusicoffline.fullbass.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.tordator.btsmusicoffline.fullbass.AudioCache.action.DELETE")) {
             String key = intent.getStringExtra("com.tordator.btsmusicoffline.fullbass.extra.FROM_URI");
@@ -1139,7 +1139,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long changedTime = System.currentTimeMillis();
             startSaver(currentName, currentCache);
         }
     }
