@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -36,18 +35,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * and picks 4.
      */
     protected final int calculateSpanCount(int defaultSpanCount) {
-        RecyclerView mRecyclerView = this.recyclerViewRef.get();
+        RecyclerView recyclerView = this.recyclerViewRef.get();
 
-        if(mRecyclerView == null) {
+        if(recyclerView == null) {
             return defaultSpanCount;
         }
 
         // RecyclerView is not ready, await for layout to be ready
         
-        if( mRecyclerView.getWidth() == 0) {
+        if( recyclerView.getWidth() == 0) {
             // Subscribe to the changes
-            mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
-                new SpanUpdateListener(mRecyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
+                new SpanUpdateListener(recyclerView));
             // Each zero-width call adds a listener, and each listener removes itself after its
             // first layout.
             return defaultSpanCount;
@@ -55,14 +54,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Recyclerview exists and is ready, update the width
         
-        final Context context = mRecyclerView.getContext();
+        final Context context = recyclerView.getContext();
         
         boolean display600dp = ScreenUtils.isLargeScreen(context);
         
         int result = defaultSpanCount;
 
         if (display600dp) {
-            final int mRecyclerViewWidth = mRecyclerView.getWidth();
+            final int recyclerViewWidth = recyclerView.getWidth();
             final int screenWidth = ScreenUtils.getScreenWidth(context);
 
             // Tries counts from the default up to the default plus 8, and never returns fewer than
@@ -76,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Pick the span count whose column width is closest to the desired one
             for (int i=0; i<numberOfColumnsToBrowse; i++) {
                 final int candidateSpanCount = defaultSpanCount + i;
-                final int columnWidth = mRecyclerViewWidth/candidateSpanCount;
+                final int columnWidth = recyclerViewWidth/candidateSpanCount;
                 final int difference = Math.abs(columnWidth - desiredColWidth);
 
                 if (difference < lastDifference) {
@@ -90,8 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             result = bestSpanCount;
-        } else {
-        	mRecyclerView.getWidth();
         }
 
         return result;
@@ -138,11 +135,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is removed first so it runs only once. Versions before JELLY_BEAN only
             // have the older method name.
-            View v = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Update span count (again);
