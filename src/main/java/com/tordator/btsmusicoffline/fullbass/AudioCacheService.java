@@ -543,20 +543,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void addPendingKey(String path) {
+    private void addPendingKey(String key) {
         if (pendingKeys == null) {
             pendingKeys = new ArraySet<>();
         }
-        pendingKeys.add(path);
+        pendingKeys.add(key);
     }
 
-    final boolean isPending(String path) {
-        return pendingKeys != null && path != null && pendingKeys.contains(path);
+    final boolean isPending(String key) {
+        return pendingKeys != null && key != null && pendingKeys.contains(key);
     }
 
-    private void removePendingKey(String path) {
+    private void removePendingKey(String key) {
         if (pendingKeys != null) {
-            pendingKeys.remove(path);
+            pendingKeys.remove(key);
             if (pendingKeys.isEmpty()) {
                 pendingKeys = null;
             }
